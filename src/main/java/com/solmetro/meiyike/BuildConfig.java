@@ -1,0 +1,5 @@
+package com.solmetro.meiyike;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
