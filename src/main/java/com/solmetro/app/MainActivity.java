@@ -449,7 +449,7 @@ public class MainActivity extends CordovaActivity
 		para.put("deviceType", "phone");
 		
 		StringBuffer buffer=new StringBuffer();
-		buffer.append("http://api.example/mas-b2c/mobile/downloadMobiletDiff?reqJson=").append(URLEncoder.encode(para.toString(),"utf-8"));
+		buffer.append(HttpUtil.MAS_SERVER+HttpUtil.DOWNLOAD_APP_DIFF).append(URLEncoder.encode(para.toString(),"utf-8"));
 		String downloadUrl=buffer.toString();
 		pb.setVisibility(View.VISIBLE);
 	

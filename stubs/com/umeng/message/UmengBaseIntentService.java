@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Umeng push SDK's base intent service: each intent it is started with is
+ * handed to onMessage on the service's worker thread.
+ */
+package com.umeng.message;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class UmengBaseIntentService extends IntentService {
+	public UmengBaseIntentService() {
+		super("UmengBaseIntentService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		onMessage(this, intent);
+	}
+
+	protected void onMessage(Context context, Intent intent) {
+	}
+}
