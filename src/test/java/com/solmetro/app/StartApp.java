@@ -21,7 +21,6 @@ import com.umeng.message.PushAgent;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import mas.MasServer;
@@ -58,8 +57,7 @@ public class StartApp {
 		ActivityController<MainActivity> app = launch(online, new Intent());
 		pageFinished(app.get());
 		show("page finished", app.get());
-		File info = new File(DATA + "solmetro_apps/MeiyikeApp/Info.txt");
-		System.out.println("[installed] Info.txt: " + (info.exists() ? new String(Files.readAllBytes(info.toPath()), "UTF-8").trim() : "none"));
+		System.out.println("[installed] Info.txt: " + app.get().getFromInfoFile());
 		if ("missing".equals(System.getProperty("page"))) {
 			new File(DATA + "solmetro_apps/MeiyikeApp/index.html").delete();
 			app.pause().stop().destroy();

@@ -58,7 +58,7 @@ public class UpdateTest {
 		assertEquals(PAGE, StartApp.url(activity));
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals("<p>1.1</p>", read(APP + "index.html"));
-		assertEquals("{\"version\":\"1.1\"}", read(APP + "Info.txt"));
+		assertEquals("{\"version\":\"1.1\"}", activity.getFromInfoFile());
 		assertEquals("加载完成,应用启动中...", ((TextView) StartApp.splash(activity).getChildAt(1)).getText().toString());
 		assertEquals(100, ((ProgressBar) StartApp.splash(activity).getChildAt(2)).getProgress());
 		assertEquals(0, new File(DATA + "reelidl").list().length);
@@ -85,7 +85,7 @@ public class UpdateTest {
 			MainActivity activity = StartApp.launch(true, new Intent()).get();
 			assertEquals("加载失败,请检查网络环境", ShadowToast.getTextOfLatestToast());
 			assertEquals(PAGE, StartApp.url(activity));
-			assertEquals("{\"version\":\"1.0\"}", read(APP + "Info.txt").trim());
+			assertEquals("{\"version\":\"1.0\"}", activity.getFromInfoFile());
 		}
 	}
 }
