@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MAS update server, which can't be had here. It listens on loopback and
  * answers from a folder of app releases: the folder's name is the mobilet's id, each subfolder
- * one version of the whole app, named by its version and holding its Info.txt.
+ * one version of the whole app, named by its version (dot-separated numbers, so 1.10 is newer
+ * than 1.9) and holding its Info.txt.
  *   mobiletMeta?reqJson={"mobiletId":...}      -> {"result":"0","responseData":<newest Info.txt>},
  *                                                 or {"result":"1"} for an unknown mobilet
  *   downloadMobiletDiff?reqJson={"mobilet":...,"localVer":...}
@@ -98,7 +99,7 @@ public class MasServer {
 		if (!releases.getName().equals(mobiletId) || versions == null || versions.length == 0) {
 			return null;
 		}
-		return Arrays.stream(versions).max(Comparator.comparing((File f) -> Float.parseFloat(f.getName()))).get();
+		return Arrays.stream(versions).max(Comparator.comparing((File f) -> Arrays.stream(f.getName().split("\\.")).mapToLong(Long::parseLong).toArray(), Arrays::compare)).get();
 	}
 
 	/** The diff zip: the files of release newest that are new or differ from those of release local. */

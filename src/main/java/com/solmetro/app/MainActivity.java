@@ -53,6 +53,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -345,7 +346,7 @@ public class MainActivity extends CordovaActivity
 		
 		final Gson gson = new Gson();
 		AppMeta remoteApp=gson.fromJson(remoteAppInfo, AppMeta.class);
-		if(Float.parseFloat(currentApp.version) < Float.parseFloat(remoteApp.version)){
+		if(isNewer(remoteApp.version, currentApp.version)){
 			try {
 				downloadAppPackage(currentApp.version);
 			} catch (JSONException e) {
@@ -362,6 +363,21 @@ public class MainActivity extends CordovaActivity
 			Log.e("start app","from 2");
 			loadApp();
 		}
+    }
+    
+    private static boolean isNewer(String remote, String local){
+    	//逐段按整数比较版本号,1.10新于1.9;无法解析的版本不更新
+    	try{
+    		String[] r = remote.split("\\."), l = local.split("\\.");
+    		for(int i = 0; i < Math.max(r.length, l.length); i++){
+    			long rv = i < r.length ? Long.parseLong(r[i]) : 0, lv = i < l.length ? Long.parseLong(l[i]) : 0;
+    			if(rv != lv){
+    				return rv > lv;
+    			}
+    		}
+    	}catch(NumberFormatException e){
+    	}
+    	return false;
     }
     
     private void prepareAppPackage(){
@@ -570,7 +586,7 @@ public class MainActivity extends CordovaActivity
     /* 是否取消更新 */
     private boolean cancelUpdate = false;
     /* 记录下载进度,如果不为空，代表该任务已在进行中 */
-    public Map<Integer, Integer> download = new HashMap<Integer, Integer>();
+    public Map<Integer, Integer> download = Collections.synchronizedMap(new HashMap<Integer, Integer>());
     private long lastDownloadId = -1;
     /**
      * 开始下载文件
@@ -589,6 +605,8 @@ public class MainActivity extends CordovaActivity
 		  	public void run() {  
 		  	HttpResponse response;  
 		  	File tempFile = null;  
+		  	InputStream is = null;
+		  	FileOutputStream fos = null;
 		  	try {  
 		  	  HttpClient client = new DefaultHttpClient();  
 		  	  HttpGet get = new HttpGet(url);  
@@ -597,8 +615,7 @@ public class MainActivity extends CordovaActivity
 	  		  response = client.execute(get);
 	  		  HttpEntity entity = response.getEntity();
 	  		  long length = entity.getContentLength();
-	  		  InputStream is = entity.getContent();
-	  		  FileOutputStream fos = null;  
+	  		  is = entity.getContent();
 	  		  if (is != null) {  
 			  	File rootFile = new File(path);
 			  	if (!rootFile.exists() && !rootFile.isDirectory()) {
@@ -679,7 +696,16 @@ public class MainActivity extends CordovaActivity
 		  		Message message = Message.obtain(handler, 4,"下载失败,"+e.getMessage());
 		  		message.arg1 = notificationId;
 		  		handler.sendMessage(message); 
-		  	}  
+		  	}finally{
+		  		//出错时也关闭文件和连接
+		  		try {
+		  			if(fos!=null)
+		  				fos.close();
+		  			if(is!=null)
+		  				is.close();
+		  		} catch (IOException e) {
+		  		}
+		  	}
 		}  
 	};
 	downloadThread.start();

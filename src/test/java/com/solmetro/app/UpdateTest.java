@@ -65,6 +65,15 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void multiDigitMinorVersionIsNewer() throws Exception {
+		release("1.9", "<p>1.9</p>");
+		StartApp.launch(true, new Intent()).pause().stop().destroy();
+		release("1.10", "<p>1.10</p>");
+		StartApp.launch(true, new Intent());
+		assertEquals("<p>1.10</p>", read(APP + "index.html"));
+	}
+
+	@Test
 	public void versionNotNewerLoadsWithoutDownload() throws Exception {
 		MainActivity activity = StartApp.launch(true, new Intent()).get();
 		assertEquals(PAGE, StartApp.url(activity));

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
@@ -101,13 +102,16 @@ public class FileUtil{
 			if (null != subfiles && subfiles.length > 0) {
 				ZipOutputStream outZip = new ZipOutputStream(
 						new FileOutputStream(targetPath));
-				// Each top-level child is added without the folder's own name, so the archive root
-				// holds the folder's contents.
-				for (File subfile : subfiles) {
-					appendZip(subfile, outZip);
+				try {
+					// Each top-level child is added without the folder's own name, so the archive root
+					// holds the folder's contents.
+					for (File subfile : subfiles) {
+						appendZip(subfile, outZip);
+					}
+					outZip.finish();
+				} finally {
+					outZip.close();
 				}
-				outZip.finish();
-				outZip.close();
 			} else {
 				return;
 			}
@@ -123,14 +127,17 @@ public class FileUtil{
 		if (subfile.isFile()) {
 			ZipEntry zipEntry = new ZipEntry(subfile.getName());
 			FileInputStream inputStream = new FileInputStream(subfile);
-			outZip.putNextEntry(zipEntry);
-			int len;
-			byte[] buffer = new byte[4096];
-			while ((len = inputStream.read(buffer)) != -1) {
-				outZip.write(buffer, 0, len);
+			try {
+				outZip.putNextEntry(zipEntry);
+				int len;
+				byte[] buffer = new byte[4096];
+				while ((len = inputStream.read(buffer)) != -1) {
+					outZip.write(buffer, 0, len);
+				}
+				outZip.closeEntry();
+			} finally {
+				inputStream.close();
 			}
-			outZip.closeEntry();
-			inputStream.close();
 		} else {
 			File[] files = subfile.listFiles();
 			if (files != null && files.length > 0) {
@@ -512,7 +519,7 @@ public class FileUtil{
 	 * @return
 	 */
 	public static byte[] decompress(byte[] data) {
-		// Returns null if inflating throws, for example on data that is not zlib-wrapped.
+		// Returns null if inflating throws, for example on data that is not zlib-wrapped or is truncated.
 		byte[] output = null;
 		Inflater decompresser = new Inflater();
 		decompresser.reset();
@@ -522,6 +529,9 @@ public class FileUtil{
 			byte[] buf = new byte[1024];
 			while (!decompresser.finished()) {
 				int i = decompresser.inflate(buf);
+				if (i == 0 && decompresser.needsInput() && !decompresser.finished()) {
+					throw new DataFormatException("truncated data");
+				}
 				o.write(buf, 0, i);
 			}
 			output = o.toByteArray();

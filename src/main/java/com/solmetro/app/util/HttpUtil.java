@@ -31,9 +31,10 @@ public class HttpUtil {
 		urlString = MAS_SERVER+urlString;
 		Log.e("Get Url", urlString);
 		String result = "";
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestMethod("GET");
 			// Connecting and each read wait at most 3 seconds.
@@ -59,13 +60,17 @@ public class HttpUtil {
 			} else {
 				result = "error";
 			}
-			connection.disconnect();
 		} catch (MalformedURLException e) {
 			result = "error";
 			e.printStackTrace();
 		} catch (IOException e) {
 			result = "error";
 			e.printStackTrace();
+		} finally {
+			// Disconnecting also closes the reader's stream when a read failed.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}

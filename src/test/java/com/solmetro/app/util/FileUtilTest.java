@@ -19,6 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -127,10 +130,14 @@ public class FileUtilTest {
 	}
 
 	@Test
-	public void compressRoundTripsAndDecompressRejectsPlainData() {
+	public void compressRoundTripsAndDecompressRejectsPlainAndTruncatedData() throws Exception {
 		byte[] data = "美易客 美易客 美易客".getBytes(StandardCharsets.UTF_8);
-		assertArrayEquals(data, FileUtil.decompress(FileUtil.compress(data)));
+		byte[] compressed = FileUtil.compress(data);
+		assertArrayEquals(data, FileUtil.decompress(compressed));
 		assertNull(FileUtil.decompress(data));
+		byte[] truncated = Arrays.copyOf(compressed, compressed.length / 2);
+		// On another thread, so that a decompress that never returns fails the test instead of hanging it.
+		assertNull(CompletableFuture.supplyAsync(() -> FileUtil.decompress(truncated)).get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
