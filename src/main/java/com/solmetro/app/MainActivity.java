@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
@@ -122,10 +123,10 @@ public class MainActivity extends CordovaActivity
 		        case 4://下载时出错  
 		        	loadApp();
 		            break;
-	            case 10000:
+	            case HttpUtil.GET_MATADATA_SUCCESS:
 	            	compareAppMeta(msg.obj.toString());
 	            	break;
-	            case 10001:
+	            case HttpUtil.GET_MATADATA_FAILED:
 	            	Log.e("start app","from 7");
 	            	loadApp();
 	            	break;
@@ -193,7 +194,7 @@ public class MainActivity extends CordovaActivity
 	}
 	
 	private void sendAcitivtyStatus(int status) {
-		SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", 4);
+		SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", Context.MODE_MULTI_PROCESS);
 		Editor editor = sharedPreferences.edit();
 		editor.putInt("status", status);
 		editor.commit();
@@ -277,7 +278,7 @@ public class MainActivity extends CordovaActivity
 		if(w!=0 && h!=0){
 			rl=new RelativeLayout.LayoutParams(newx, newy);
 		}else{
-			rl=new RelativeLayout.LayoutParams(-1, -1);
+			rl=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		}
 		rl.leftMargin = (newx-w)*-1/2;
 		rl.topMargin = (newy-h)*-1/2;
@@ -293,17 +294,17 @@ public class MainActivity extends CordovaActivity
 		splash.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		setImageSize();
 		hint = new TextView(this);
-		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		hint.setLayoutParams(rl);
 		rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rl.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.bottomMargin = dip2px(150);
 		hint.setTextColor(getResources().getColor(R.color.white));
-		hint.setTextSize(2,14);
+		hint.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 		hint.setText("正在加载...");
 		splash.addView(hint);
 		pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-		rl = new RelativeLayout.LayoutParams(-1, dip2px(2));
+		rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dip2px(2));
 		rl.leftMargin = dip2px(80);
 		rl.rightMargin = dip2px(80);
 		rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -389,7 +390,7 @@ public class MainActivity extends CordovaActivity
 			preparePreApp();
 		}else{
 			//判断preference记录
-			SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", 4);
+			SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", Context.MODE_MULTI_PROCESS);
 			boolean libReady = sharedPreferences.getBoolean("libReady", false);
 			boolean appReady = sharedPreferences.getBoolean("appReady", false);
 			if(!libReady){
@@ -423,25 +424,25 @@ public class MainActivity extends CordovaActivity
 				JSONObject json = new JSONObject();
 				try {
 					json.put("mobiletId", "MeiyikeApp");
-					String response = HttpUtil.httpGet("mobiletMeta?reqJson="+json.toString());
+					String response = HttpUtil.httpGet(HttpUtil.GET_METADATA+json.toString());
 					if(StringUtils.isEmpty(response) || (StringUtils.equals("error", response))){
-						handler.sendEmptyMessage(10001);
+						handler.sendEmptyMessage(HttpUtil.GET_MATADATA_FAILED);
 					}else{
 						json = new JSONObject(response);
 						String errCode = json.getString("result");
 						
 						if(!StringUtils.equals("0", errCode)){
-							handler.sendEmptyMessage(10001);
+							handler.sendEmptyMessage(HttpUtil.GET_MATADATA_FAILED);
 						}else{
 							Log.e("Remote App Meta", json.getJSONObject("responseData").toString());
 							Message msg = handler.obtainMessage();
-							msg.what = 10000;
+							msg.what = HttpUtil.GET_MATADATA_SUCCESS;
 							msg.obj = json.getJSONObject("responseData").toString();
 							handler.sendMessage(msg);
 						}
 					}
 				} catch (JSONException e) {
-					handler.sendEmptyMessage(10001);
+					handler.sendEmptyMessage(HttpUtil.GET_MATADATA_FAILED);
 				}
 			}
 		}.start();
@@ -517,7 +518,7 @@ public class MainActivity extends CordovaActivity
 			ZipFile cordovaLib = new ZipFile(appRootPath+"lib.zip");
 			cordovaLib.extractAll(appRootPath);
 			new File(appRootPath+"lib.zip").delete();
-			SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", 4);
+			SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", Context.MODE_MULTI_PROCESS);
 			Editor editor = sharedPreferences.edit();
 			editor.putBoolean("libReady", true);
 			editor.commit();
@@ -532,7 +533,7 @@ public class MainActivity extends CordovaActivity
 			ZipFile preApp = new ZipFile(appRootPath+"MeiyikeApp"+".zip");
 			preApp.extractAll(appRootPath+"MeiyikeApp");
 			new File(appRootPath+"MeiyikeApp"+".zip").delete();
-			SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", 4);
+			SharedPreferences sharedPreferences= getSharedPreferences("MeiyikeApp", Context.MODE_MULTI_PROCESS);
 			Editor editor = sharedPreferences.edit();
 			editor.putBoolean("appReady", true);
 			editor.commit();

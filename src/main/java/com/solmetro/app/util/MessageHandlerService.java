@@ -28,7 +28,7 @@ public class MessageHandlerService  extends UmengBaseIntentService{
 	protected void onMessage(android.content.Context context, android.content.Intent intent) {
 		// The status is read on every message, so the latest value saved under "status" decides
 		// the path. When none is saved, 3 applies, which takes the background path.
-		SharedPreferences sp=getSharedPreferences("MeiyikeApp", 0x0004);
+		SharedPreferences sp=getSharedPreferences("MeiyikeApp", Context.MODE_MULTI_PROCESS);
 		activityStatus=sp.getInt("status",3);
 		super.onMessage(context, intent);
 		try {
