@@ -123,10 +123,10 @@ public class MainActivity extends CordovaActivity
 		        case 4://下载时出错  
 		        	loadApp();
 		            break;
-	            case HttpUtil.GET_MATADATA_SUCCESS:
+	            case HttpUtil.GET_METADATA_SUCCESS:
 	            	compareAppMeta(msg.obj.toString());
 	            	break;
-	            case HttpUtil.GET_MATADATA_FAILED:
+	            case HttpUtil.GET_METADATA_FAILED:
 	            	Log.e("start app","from 7");
 	            	loadApp();
 	            	break;
@@ -426,23 +426,23 @@ public class MainActivity extends CordovaActivity
 					json.put("mobiletId", "MeiyikeApp");
 					String response = HttpUtil.httpGet(HttpUtil.GET_METADATA+json.toString());
 					if(StringUtils.isEmpty(response) || (StringUtils.equals("error", response))){
-						handler.sendEmptyMessage(HttpUtil.GET_MATADATA_FAILED);
+						handler.sendEmptyMessage(HttpUtil.GET_METADATA_FAILED);
 					}else{
 						json = new JSONObject(response);
 						String errCode = json.getString("result");
 						
 						if(!StringUtils.equals("0", errCode)){
-							handler.sendEmptyMessage(HttpUtil.GET_MATADATA_FAILED);
+							handler.sendEmptyMessage(HttpUtil.GET_METADATA_FAILED);
 						}else{
 							Log.e("Remote App Meta", json.getJSONObject("responseData").toString());
 							Message msg = handler.obtainMessage();
-							msg.what = HttpUtil.GET_MATADATA_SUCCESS;
+							msg.what = HttpUtil.GET_METADATA_SUCCESS;
 							msg.obj = json.getJSONObject("responseData").toString();
 							handler.sendMessage(msg);
 						}
 					}
 				} catch (JSONException e) {
-					handler.sendEmptyMessage(HttpUtil.GET_MATADATA_FAILED);
+					handler.sendEmptyMessage(HttpUtil.GET_METADATA_FAILED);
 				}
 			}
 		}.start();

@@ -12,8 +12,8 @@ import java.net.URL;
 
 public class HttpUtil {
 
-	public static final int GET_MATADATA_SUCCESS=10000;
-	public static final int GET_MATADATA_FAILED=10001;
+	public static final int GET_METADATA_SUCCESS=10000;
+	public static final int GET_METADATA_FAILED=10001;
 	
 	// The system property "mas.server" points the app at another update server, such as the stand-in in stubs/mas.
 	public static final String MAS_SERVER=System.getProperty("mas.server", "https://gw.mobile-gateway.example/mas-b2c/mobile/");
