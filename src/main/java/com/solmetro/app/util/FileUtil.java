@@ -189,8 +189,7 @@ public class FileUtil{
 			String[] fileList = source.list();
 			for (int i = 0; i < fileList.length; i++) {
 				String fileName = fileList[i];
-				File parentFile=source;
-				File curChildFile=new File(parentFile, fileName);
+				File curChildFile=new File(source, fileName);
 				File targetChild=new File(target, fileName);
 				if (curChildFile.isFile()) {
 					FileUtil.copyUseChannel(curChildFile, targetChild);
@@ -635,11 +634,11 @@ public class FileUtil{
 				inputStream = context.getAssets().open(fileLocation);
 			} else {
 				String fileLocation = template.substring(7);
-				inputStream = (InputStream) new FileInputStream(fileLocation);
+				inputStream = new FileInputStream(fileLocation);
 			}
 		} else {
 			// Any other string is opened as a plain file path.
-			inputStream = (InputStream) new FileInputStream(template);
+			inputStream = new FileInputStream(template);
 		}
 		return inputStream;
 	}

@@ -25,7 +25,7 @@ public class MessageHandlerService  extends UmengBaseIntentService{
 	NotificationCompat.Builder builder;
 	private int activityStatus=3; 
 	@Override
-	protected void onMessage(android.content.Context context, android.content.Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
 		// The status is read on every message, so the latest value saved under "status" decides
 		// the path. When none is saved, 3 applies, which takes the background path.
 		SharedPreferences sp=getSharedPreferences("MeiyikeApp", Context.MODE_MULTI_PROCESS);
