@@ -573,9 +573,9 @@ public class MainActivity extends CordovaActivity
 		return super.onMessage(id, data);
    	}
     
-    public int dip2px(float paramFloat){
+    public int dip2px(float dipValue){
     	DisplayMetrics dm = getResources().getDisplayMetrics();
-		return (int) (dm.density * paramFloat + .5F);
+		return (int) (dm.density * dipValue + .5F);
     }
     
     
